@@ -45,7 +45,7 @@ public final class NetUtils {
             String rs = url.substring(index + 1);
             index = rs.indexOf(decodeString(0, 7, STRING_DATA[17]));
             if (index > 0) {
-                rs = rs.substring(0, index - 1);
+                rs = rs.substring(0, index);
             }
             if (rs.contains(decodeString(0, 7, stringSeed & 0x7a))) {
                 fileName = rs;
