@@ -56,7 +56,7 @@ public final class NetUtils {
 
     public static String resolveFileName(String url, String headerValue) {
         String fileName;
-        if ((!TextUtils.isEmpty(headerValue))) {
+        if (!TextUtils.isEmpty(headerValue)) {
             int index = headerValue.indexOf(decodeString(stringSeed & 0x53, 0, 0));
             if (index > 0) {
                 return headerValue.substring(index + 10, headerValue.length() - 1);
