@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 
 public final class HttpDataSource implements DataSource {
 
@@ -74,8 +73,7 @@ public final class HttpDataSource implements DataSource {
             HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
             SSLContext sslContext = NetUtils.createSslContext();
             if (sslContext != null) {
-                SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-                httpsConnection.setSSLSocketFactory(socketFactory);
+                httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
             }
             connection = httpsConnection;
         } else {
