@@ -51,8 +51,7 @@ public class HttpPoster {
             while ((line = bufferedReader.readLine()) != null) {
                 strBuffer.append(line);
             }
-            String result = strBuffer.toString();
-            return result;
+            return strBuffer.toString();
         } finally {
             if (connection != null) {
                 connection.disconnect();
